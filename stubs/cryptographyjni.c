@@ -48,3 +48,39 @@ JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2Encrypt(JNIEnv
 JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM3Hash(JNIEnv *env, jobject self, jbyteArray plainData) {
     return callObject(env, "SM3Hash", "([B)[B", plainData);
 }
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2KeyGen(JNIEnv *env, jobject self, jbyteArray name) {
+    return callObject(env, "SM2KeyGen", "([B)[B", name);
+}
+
+JNIEXPORT jint JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2KeyDelete(JNIEnv *env, jobject self, jbyteArray name) {
+    return callInt(env, "SM2KeyDelete", "([B)I", name);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2PKExport(JNIEnv *env, jobject self, jbyteArray keyId) {
+    return callObject(env, "SM2PKExport", "([B)[B", keyId);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2Decrypt(JNIEnv *env, jobject self, jbyteArray name, jbyteArray cipher) {
+    return callObject(env, "SM2Decrypt", "([B[B)[B", name, cipher);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2DecryptEx(JNIEnv *env, jobject self, jbyteArray priKey, jbyteArray cipher) {
+    return callObject(env, "SM2DecryptEx", "([B[B)[B", priKey, cipher);
+}
+
+JNIEXPORT jint JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2Verify(JNIEnv *env, jobject self, jbyteArray pk, jbyteArray message, jbyteArray sign) {
+    return callInt(env, "SM2Verify", "([B[B[B)I", pk, message, sign);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2Sign(JNIEnv *env, jobject self, jbyteArray name, jbyteArray message) {
+    return callObject(env, "SM2Sign", "([B[B)[B", name, message);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2SignEx(JNIEnv *env, jobject self, jbyteArray priKey, jbyteArray pk, jbyteArray message) {
+    return callObject(env, "SM2SignEx", "([B[B[B)[B", priKey, pk, message);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_GetRandom(JNIEnv *env, jobject self, jint randomLen) {
+    return callObject(env, "GetRandom", "(I)[B", randomLen);
+}
