@@ -84,3 +84,59 @@ JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM2SignEx(JNIEnv 
 JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_GetRandom(JNIEnv *env, jobject self, jint randomLen) {
     return callObject(env, "GetRandom", "(I)[B", randomLen);
 }
+
+JNIEXPORT jint JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4KeyImport(JNIEnv *env, jobject self, jbyteArray name, jbyteArray cipherData) {
+    return callInt(env, "SM4KeyImport", "([B[B)I", name, cipherData);
+}
+
+JNIEXPORT jint JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4KeyDelete(JNIEnv *env, jobject self, jint keyHandle) {
+    return callInt(env, "SM4KeyDelete", "(I)I", keyHandle);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4EncryptGCM(JNIEnv *env, jobject self, jint keyHandle, jbyteArray iv, jbyteArray additional, jbyteArray plainData) {
+    return callObject(env, "SM4EncryptGCM", "(I[B[B[B)[B", keyHandle, iv, additional, plainData);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4DecryptGCM(JNIEnv *env, jobject self, jint keyHandle, jbyteArray iv, jbyteArray additional, jbyteArray cipher) {
+    return callObject(env, "SM4DecryptGCM", "(I[B[B[B)[B", keyHandle, iv, additional, cipher);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4EncryptCBC(JNIEnv *env, jobject self, jint keyHandle, jbyteArray iv, jbyteArray plainData) {
+    return callObject(env, "SM4EncryptCBC", "(I[B[B)[B", keyHandle, iv, plainData);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4DecryptCBC(JNIEnv *env, jobject self, jint keyHandle, jbyteArray iv, jbyteArray cipher) {
+    return callObject(env, "SM4DecryptCBC", "(I[B[B)[B", keyHandle, iv, cipher);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4EncryptCTR(JNIEnv *env, jobject self, jint keyHandle, jbyteArray iv, jint offset, jbyteArray plainData) {
+    return callObject(env, "SM4EncryptCTR", "(I[BI[B)[B", keyHandle, iv, offset, plainData);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4DecryptCTR(JNIEnv *env, jobject self, jint keyHandle, jbyteArray iv, jint offset, jbyteArray cipher) {
+    return callObject(env, "SM4DecryptCTR", "(I[BI[B)[B", keyHandle, iv, offset, cipher);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4EncryptECB(JNIEnv *env, jobject self, jint keyHandle, jbyteArray plainData) {
+    return callObject(env, "SM4EncryptECB", "(I[B)[B", keyHandle, plainData);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_SM4DecryptECB(JNIEnv *env, jobject self, jint keyHandle, jbyteArray cipher) {
+    return callObject(env, "SM4DecryptECB", "(I[B)[B", keyHandle, cipher);
+}
+
+JNIEXPORT jint JNICALL Java_com_alibaba_alicrypto_SmAlgo_HmacKeyImport(JNIEnv *env, jobject self, jbyteArray name, jbyteArray cipherData) {
+    return callInt(env, "HmacKeyImport", "([B[B)I", name, cipherData);
+}
+
+JNIEXPORT jint JNICALL Java_com_alibaba_alicrypto_SmAlgo_HmacKeyDelete(JNIEnv *env, jobject self, jint keyHandle) {
+    return callInt(env, "HmacKeyDelete", "(I)I", keyHandle);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_HmacEx(JNIEnv *env, jobject self, jbyteArray key, jint algorithm, jbyteArray plainData) {
+    return callObject(env, "HmacEx", "([BI[B)[B", key, algorithm, plainData);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_alibaba_alicrypto_SmAlgo_Hmac(JNIEnv *env, jobject self, jint keyHandle, jint algorithm, jbyteArray plainData) {
+    return callObject(env, "Hmac", "(II[B)[B", keyHandle, algorithm, plainData);
+}
