@@ -15,7 +15,7 @@ import java.util.List;
  * arguments straight to the native calls.
  */
 public class SmAlgo {
-    private static SmAlgo instance = null;
+    private static volatile SmAlgo instance = null;
     private static final String WHITEBOX_PATH = "/whitebox/";
     /**
      * Fixed resource names copied into the key directory. getResourceFiles returns exactly these
@@ -42,9 +42,11 @@ public class SmAlgo {
                 if (instance == null) {
                     // Creating the instance loads the native library. Setup must follow, because
                     // the native calls rely on the key directory it sets.
-                    instance = new SmAlgo();
+                    // It is published only after setup, so no other thread sees it before.
+                    SmAlgo created = new SmAlgo();
 
-                    int ret = instance.alicryptoSetup();
+                    int ret = created.alicryptoSetup();
+                    instance = created;
                     if (ret != 1) {
                         return null;
                     }
@@ -110,7 +112,7 @@ public class SmAlgo {
      *
      * @throws IOException
      */
-    private void setupWhiteBox() throws IOException {
+    private synchronized void setupWhiteBox() throws IOException {
 
         // Set the putRootPath
         File whiteBoxDir = this.whiteBoxPath == null ? null : new File(this.whiteBoxPath);
@@ -153,57 +155,59 @@ public class SmAlgo {
         this.whiteBoxPath = whiteBoxDir.getAbsolutePath();
     }
 
-    private native int SetKeyDir(String path);
+    // The native calls and setupWhiteBox lock this instance, so no native call runs while a
+    // setup deletes and rewrites the whitebox files.
+    private synchronized native int SetKeyDir(String path);
 
-    private native byte[] SM2KeyGen(byte[] name);
+    private synchronized native byte[] SM2KeyGen(byte[] name);
 
-    private native int SM2KeyDelete(byte[] name);
+    private synchronized native int SM2KeyDelete(byte[] name);
 
-    private native byte[] SM2PKExport(byte[] keyId);
+    private synchronized native byte[] SM2PKExport(byte[] keyId);
 
-    public native byte[] SM2Encrypt(byte[] PK, byte[] plaindata);
+    public synchronized native byte[] SM2Encrypt(byte[] PK, byte[] plaindata);
 
-    private native byte[] SM2Decrypt(byte[] name, byte[] cipher);
+    private synchronized native byte[] SM2Decrypt(byte[] name, byte[] cipher);
 
-    private native byte[] SM2DecryptEx(byte[] Prikey, byte[] cipher);
+    private synchronized native byte[] SM2DecryptEx(byte[] Prikey, byte[] cipher);
 
-    public native int SM2Verify(byte[] PK, byte[] message, byte[] sign);
+    public synchronized native int SM2Verify(byte[] PK, byte[] message, byte[] sign);
 
-    private native byte[] SM2Sign(byte[] name, byte[] message);
+    private synchronized native byte[] SM2Sign(byte[] name, byte[] message);
 
-    private native byte[] SM2SignEx(byte[] Prikey, byte[] PK, byte[] message);
+    private synchronized native byte[] SM2SignEx(byte[] Prikey, byte[] PK, byte[] message);
 
-    private native int SM4KeyImport(byte[] name, byte[] cipherData);
+    private synchronized native int SM4KeyImport(byte[] name, byte[] cipherData);
 
-    private native int SM4KeyDelete(int keyhandle);
+    private synchronized native int SM4KeyDelete(int keyhandle);
 
-    private native byte[] SM4EncryptGCM(int keyhandle, byte[] iv, byte[] additional, byte[] plainData);
+    private synchronized native byte[] SM4EncryptGCM(int keyhandle, byte[] iv, byte[] additional, byte[] plainData);
 
-    private native byte[] SM4DecryptGCM(int keyhandle, byte[] iv, byte[] additional, byte[] cipher);
+    private synchronized native byte[] SM4DecryptGCM(int keyhandle, byte[] iv, byte[] additional, byte[] cipher);
 
-    private native byte[] SM4EncryptCBC(int keyhandle, byte[] iv, byte[] plainData);
+    private synchronized native byte[] SM4EncryptCBC(int keyhandle, byte[] iv, byte[] plainData);
 
-    private native byte[] SM4DecryptCBC(int keyhandle, byte[] iv, byte[] cipher);
+    private synchronized native byte[] SM4DecryptCBC(int keyhandle, byte[] iv, byte[] cipher);
 
-    private native byte[] SM4EncryptCTR(int keyhandle, byte[] iv, int offset, byte[] plainData);
+    private synchronized native byte[] SM4EncryptCTR(int keyhandle, byte[] iv, int offset, byte[] plainData);
 
-    private native byte[] SM4DecryptCTR(int keyhandle, byte[] iv, int offset, byte[] cipher);
+    private synchronized native byte[] SM4DecryptCTR(int keyhandle, byte[] iv, int offset, byte[] cipher);
 
-    private native byte[] SM4EncryptECB(int keyhandle, byte[] plainData);
+    private synchronized native byte[] SM4EncryptECB(int keyhandle, byte[] plainData);
 
-    private native byte[] SM4DecryptECB(int keyhandle, byte[] cipher);
+    private synchronized native byte[] SM4DecryptECB(int keyhandle, byte[] cipher);
 
-    private native int HmacKeyImport(byte[] name, byte[] cipherData);
+    private synchronized native int HmacKeyImport(byte[] name, byte[] cipherData);
 
-    private native int HmacKeyDelete(int keyhandle);
+    private synchronized native int HmacKeyDelete(int keyhandle);
 
-    private native byte[] SM3Hash(byte[] plainData);
+    private synchronized native byte[] SM3Hash(byte[] plainData);
 
-    private native byte[] HmacEx(byte[] key, int algorithm, byte[] plainData);
+    private synchronized native byte[] HmacEx(byte[] key, int algorithm, byte[] plainData);
 
-    private native byte[] Hmac(int keyHandle, int algorithm, byte[] plainData);
+    private synchronized native byte[] Hmac(int keyHandle, int algorithm, byte[] plainData);
 
-    private native byte[] GetRandom(int randomlen);
+    private synchronized native byte[] GetRandom(int randomlen);
 
     public int sm4KeyImport(byte[] name, byte[] cipherData) {
         return SM4KeyImport(name, cipherData);
