@@ -24,7 +24,7 @@ public class SM2EngineAlicrypto {
     public SM2EngineAlicrypto(SM2Engine.Mode mode) {
 
         if (mode == SM2Engine.Mode.C1C3C2) {
-            smAlgo = com.alibaba.alicrypto.SmAlgo.getInstance();
+            smAlgo = SmAlgo.getInstance();
             // Rewrites the whitebox files and resets the key directory each time an engine is
             // constructed.
             smAlgo.alicryptoSetup();
