@@ -74,7 +74,6 @@ public class SM2EngineAlicrypto {
         byte[] plaintext = new byte[inLen];
         System.arraycopy(in, inOff, plaintext, 0, plaintext.length);
 
-        byte[] ciphertext = smAlgo.sm2Encrypt(this.pk, plaintext);
-        return ciphertext;
+        return smAlgo.sm2Encrypt(this.pk, plaintext);
     }
 }

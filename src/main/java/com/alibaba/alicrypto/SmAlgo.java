@@ -100,9 +100,7 @@ public class SmAlgo {
     private List<String> getResourceFiles(String path) throws IOException {
 
         // The path argument is ignored. The list is a fresh copy, so callers may change it.
-        List<String> filenames = new ArrayList<>(Arrays.asList(WHITEBOX_NAME));
-
-        return filenames;
+        return new ArrayList<>(Arrays.asList(WHITEBOX_NAME));
     }
 
     /**
